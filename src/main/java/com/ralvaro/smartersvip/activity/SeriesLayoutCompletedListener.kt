@@ -4,10 +4,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.rubensousa.dpadrecyclerview.DpadRecyclerView
 
-class SeriesLayoutCompletedListener : DpadRecyclerView.d_2 {
+class SeriesLayoutCompletedListener : DpadRecyclerView.OnLayoutCompletedListener {
     /**
      * Layout-completed callbacks are ignored; the state is never read.
      */
-    override fun onLayoutCompleted(state: RecyclerView.B_2) {
+    override fun onLayoutCompleted(state: RecyclerView.State) {
     }
 }

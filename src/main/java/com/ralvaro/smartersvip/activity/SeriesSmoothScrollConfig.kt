@@ -7,7 +7,7 @@ import com.rubensousa.dpadrecyclerview.DpadRecyclerView
 
 class SeriesSmoothScrollConfig(
     private val linearInterpolator: LinearInterpolator
-) : DpadRecyclerView.h_2 {
+) : DpadRecyclerView.SmoothScrollBehavior {
 
     override fun configSmoothScrollByDuration(dx: Int, dy: Int): Int {
         // Every smooth scroll gets the same fixed duration, whatever dx and dy, so longer jumps

@@ -1,6 +1,6 @@
 package com.ralvaro.smartersvip.adapter
 
-import Q4.e_2
+import com.rubensousa.dpadrecyclerview.ExtraLayoutSpaceStrategy
 
 import android.content.Context
 import android.view.LayoutInflater
@@ -11,7 +11,7 @@ import android.view.animation.LinearInterpolator
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.j_2
+import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.firebase.database.DatabaseReference
@@ -30,14 +30,17 @@ class MovieCategoriesAdapter(
     private val context: Context,
     private val categoriesList: ArrayList<MoviesModelClass>,
     private val posterBGColorPalleteView: View,
-    private val lifecycleScope: j_2,
+    private val lifecycleScope: LifecycleCoroutineScope,
     private val firebaseDBReference: DatabaseReference?,
     private val rootNode: String
-) : RecyclerView.h_2<MovieCategoriesAdapter.ViewHolder>() {
+) : RecyclerView.Adapter<MovieCategoriesAdapter.ViewHolder>() {
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         try {
             if (categoriesList[position].moviesList.size > 0) {
+                holder.rootContainer.visibility = View.VISIBLE
+                holder.categoryName.visibility = View.VISIBLE
+                holder.mainRecyclerView.visibility = View.VISIBLE
                 if (isSelectedLocaleRTL(context)) {
                     // The favorites row ("-1") counts its loaded movies; other rows show
                     // liveStreamCounter, or 0 when it is null.
@@ -75,12 +78,12 @@ class MovieCategoriesAdapter(
                     // end, e.g. a 1920 px row keeps 960 px of extra posters laid out on the start
                     // side.
                     holder.mainRecyclerView.setExtraLayoutSpaceStrategy(object :
-                        e_2 {
-                        override fun calculateEndExtraLayoutSpace(state: RecyclerView.B_2): Int {
+                        ExtraLayoutSpaceStrategy {
+                        override fun calculateEndExtraLayoutSpace(state: RecyclerView.State): Int {
                             return 0
                         }
 
-                        override fun calculateStartExtraLayoutSpace(state: RecyclerView.B_2): Int {
+                        override fun calculateStartExtraLayoutSpace(state: RecyclerView.State): Int {
                             return holder.mainRecyclerView.width / 2
                         }
 
@@ -99,13 +102,13 @@ class MovieCategoriesAdapter(
                 val widthPixels = convertPixeltoDp(
                     35,context
                 )
-                val scrollConfig = com.rubensousa.dpadrecyclerview.a_2(
-                    com.rubensousa.dpadrecyclerview.a_2.b_2.MIN,
+                val scrollConfig = com.rubensousa.dpadrecyclerview.ParentAlignment(
+                    com.rubensousa.dpadrecyclerview.ParentAlignment.Edge.MIN,
                     widthPixels,
                     0.45f,
                     true, false
                 )
-                holder.mainRecyclerView.b0(
+                holder.mainRecyclerView.setParentAlignment(
                     scrollConfig,
                     true
                 )
@@ -113,7 +116,7 @@ class MovieCategoriesAdapter(
                 // Every smooth scroll runs for a fixed 200 ms with linear easing, whatever the
                 // distance.
                 val customScrollBehavior = object :
-                    DpadRecyclerView.h_2 {
+                    DpadRecyclerView.SmoothScrollBehavior {
                     override fun configSmoothScrollByDuration(dx: Int, dy: Int): Int {
                         return 200
                     }
@@ -126,7 +129,7 @@ class MovieCategoriesAdapter(
                     }
                 }
                 holder.mainRecyclerView.setSmoothScrollBehavior(customScrollBehavior)
-                holder.mainRecyclerView.Z(false, false)
+                holder.mainRecyclerView.setFocusOutAllowed(false, false)
 
                 holder.mainRecyclerView.adapter = adapter_movies2
 
@@ -370,7 +373,7 @@ class MovieCategoriesAdapter(
      * Both poster layouts must contain mainRecyclerView, category_name and rootContainer, or
      * inflation-time lookups fail.
      */
-    inner class ViewHolder(view: View) : RecyclerView.F_2(view) {
+    inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var mainRecyclerView: DpadRecyclerView =
             view.findViewById(R.id.mainRecyclerView)
         var categoryName: TextView = view.findViewById(R.id.category_name)

@@ -1,0 +1,7 @@
+package com.ralvaro.smartersvip.model
+
+open class LiveStreamCategoryIdDBModel {
+    var liveStreamCategoryID: String? = null
+    var liveStreamCategoryName: String? = null
+    var liveStreamCounter: Int? = null
+}

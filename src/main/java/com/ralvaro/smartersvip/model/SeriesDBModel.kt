@@ -1,0 +1,6 @@
+package com.ralvaro.smartersvip.model
+
+class SeriesDBModel {
+    var seriesID: String? = null
+    var name: String? = null
+}
