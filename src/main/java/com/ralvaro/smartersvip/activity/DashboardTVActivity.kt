@@ -3,6 +3,7 @@ package com.ralvaro.smartersvip.activity
 import android.os.Bundle
 import android.view.View
 import android.view.animation.LinearInterpolator
+import android.widget.ScrollView
 import androidx.lifecycle.lifecycleScope
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -47,6 +48,7 @@ class DashboardTVActivity : BaseActivity() {
     private lateinit var topPicks: DpadRecyclerView
     private lateinit var continueWatchingMovies: DpadRecyclerView
     private lateinit var continueWatchingSeries: DpadRecyclerView
+    private lateinit var dashboardScroll: ScrollView
     private lateinit var movieRows: DpadRecyclerView
     private lateinit var seriesRows: DpadRecyclerView
     private lateinit var moviesAdapter: MovieCategoriesAdapter
@@ -60,6 +62,7 @@ class DashboardTVActivity : BaseActivity() {
         topPicks = findViewById(R.id.top_picks)
         continueWatchingMovies = findViewById(R.id.continue_watching_movies)
         continueWatchingSeries = findViewById(R.id.continue_watching_series)
+        dashboardScroll = findViewById(R.id.dashboard_scroll)
         movieRows = findViewById(R.id.movie_categories)
         seriesRows = findViewById(R.id.series_categories)
         moviesAdapter = MovieCategoriesAdapter(
@@ -185,13 +188,14 @@ class DashboardTVActivity : BaseActivity() {
         loader.visibility = View.GONE
     }
 
-    fun favoriteRowInsertedMoviesFirstTime(emitItem: String?) = movieRows.scrollToPosition(0)
+    // The dashboard scrolls to the top of the movie or series rows, where the favourites row is.
+    fun favoriteRowInsertedMoviesFirstTime(emitItem: String?) = dashboardScroll.scrollTo(0, movieRows.top)
 
-    fun favoriteRowInsertedSeriesFirstTime(source: String?) = seriesRows.scrollToPosition(0)
+    fun favoriteRowInsertedSeriesFirstTime(source: String?) = dashboardScroll.scrollTo(0, seriesRows.top)
 
-    fun favoriteRowRemovedMovies(removedItemPos: Int) = movieRows.scrollToPosition(0)
+    fun favoriteRowRemovedMovies(removedItemPos: Int) = dashboardScroll.scrollTo(0, movieRows.top)
 
-    fun favoriteRowRemovedSeries(position: Int) = seriesRows.scrollToPosition(0)
+    fun favoriteRowRemovedSeries(position: Int) = dashboardScroll.scrollTo(0, seriesRows.top)
 
     fun notifyTopPicksAdapter(streamID: String? = null) {
         (topPicks.adapter as? PosterAdapter<*>)?.notifyItemWithID(streamID)
