@@ -122,6 +122,8 @@ class DashboardTVActivity : BaseActivity() {
             listenToFavourites(MOVIES_NODE) { ids, changedId ->
                 if (ids.isEmpty()) {
                     moviesAdapter.removeFavoritesRowFromAdapter(1, "updateFromfirebase", 0)
+                    notifyTopPicksAdapter(changedId)
+                    notifyMoviesContinueWatchingAdapterFavorites(changedId)
                 } else {
                     val row = MoviesModelClass().apply {
                         setCategory(this, "-1", getString(R.string.favourites), ids.size)
@@ -130,10 +132,16 @@ class DashboardTVActivity : BaseActivity() {
                     }
                     moviesAdapter.addFavoritesInAdapter(row, ids.size, "updateFromfirebase", changedId, changedId)
                 }
+                // Rows still holding a poster whose mark changed are refreshed too.
+                if (AppConst.moviesStreamIDsToNotify.isNotEmpty()) {
+                    notifySubAdapterWithStreamIDAfterResumeMovies(ArrayList(AppConst.moviesStreamIDsToNotify))
+                }
             }
             listenToFavourites(SERIES_NODE) { ids, changedId ->
                 if (ids.isEmpty()) {
                     seriesAdapter.removeFavoritesRowFromAdapter(1, "updateFromfirebase", 0)
+                    notifyTopPicksAdapter(changedId)
+                    notifySeriesContinueWatchingAdapterFavorites(changedId)
                 } else {
                     val row = SeriesModelClass().apply {
                         setCategory(this, "-1", getString(R.string.favourites), ids.size)
@@ -141,6 +149,10 @@ class DashboardTVActivity : BaseActivity() {
                         seriesList = toSeries(db.getStreamsByIds("series", ids))
                     }
                     seriesAdapter.addFavoritesInAdapter(row, ids.size, "updateFromfirebase", changedId, changedId)
+                }
+                // Rows still holding a poster whose mark changed are refreshed too.
+                if (AppConst.seriesStreamIDsToNotify.isNotEmpty()) {
+                    notifySubAdapterWithStreamIDAfterResumeSeries(ArrayList(AppConst.seriesStreamIDsToNotify))
                 }
             }
         }
