@@ -140,7 +140,6 @@ class DashboardTVActivity : BaseActivity() {
             listenToFavourites(SERIES_NODE) { ids, changedId ->
                 if (ids.isEmpty()) {
                     seriesAdapter.removeFavoritesRowFromAdapter(1, "updateFromfirebase", 0)
-                    notifyTopPicksAdapter(changedId)
                     notifySeriesContinueWatchingAdapterFavorites(changedId)
                 } else {
                     val row = SeriesModelClass().apply {
