@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -88,8 +89,8 @@ class DashboardTVActivityTest : AppTest() {
         val dashboard = openDashboard()
         val scroll = dashboard.findViewById<ScrollView>(R.id.dashboard_scroll)
         val dialog = dashboard.longPress(R.id.movie_categories, "Quiet Harbour")
-        assertEquals("Add to favourites?", ShadowAlertDialog.getLatestAlertDialog().let { org.robolectric.Shadows.shadowOf(it).message })
-        assertEquals("Drama (3)", org.robolectric.Shadows.shadowOf(dialog).title)
+        assertEquals("Add to favourites?", shadowOf(dialog).message)
+        assertEquals("Drama (3)", shadowOf(dialog).title)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { true }
         assertEquals(listOf("Favourites (1)", "Quiet Harbour", "Drama (3)"), dashboard.shown(R.id.movie_categories).take(3))
