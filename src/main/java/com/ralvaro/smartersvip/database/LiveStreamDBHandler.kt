@@ -59,7 +59,7 @@ class LiveStreamDBHandler(context: Context) : SQLiteOpenHelper(context, "provide
     )
 
     fun getLatestStreams(type: String, limit: Int) =
-        streams("type = ?", arrayOf(type), "added DESC LIMIT $limit")
+        streams("type = ?", arrayOf(type, limit.toString()), "added DESC LIMIT ?")
 
     fun getWatchedStreams(type: String) = streams("type = ? AND watched > 0", arrayOf(type), "watched DESC")
 
