@@ -85,13 +85,15 @@ class TVGuideActivityTest : AppTest() {
     }
 
     @Test
-    fun m3uAppTypeLoadsNoGuide() {
+    fun m3uAppTypeLoadsNoGuideAndBackFinishes() {
         RuntimeEnvironment.getApplication().getSharedPreferences(AppConst.LOGIN_SHARED_PREFERENCE, Context.MODE_PRIVATE)
             .edit().putString(AppConst.LOGIN_PREF_APP_TYPE, AppConst.TYPE_M3U).commit()
         loadSampleProvider()
         val guide = start(TVGuideActivity::class.java)
         waitUntil { guide.liveListDetailAvailable != null }
         assertNull(guide.epg())
+        guide.key(KeyEvent.KEYCODE_BACK)
+        assertTrue(guide.isFinishing)
     }
 
     @Test

@@ -262,10 +262,10 @@ class TVGuideActivity : BaseActivity() {
      */
     private fun backPressed() {
 
-        if ((supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment).checkSidebarIsOpen()) {
+        if ((supportFragmentManager.findFragmentByTag("epg_fragment") as? EpgFragment)?.checkSidebarIsOpen() == true) {
             (supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment).hideOptionsSidebar(true)
 
-        } else if ((supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment).shouldResetFocusToTop()) {
+        } else if ((supportFragmentManager.findFragmentByTag("epg_fragment") as? EpgFragment)?.shouldResetFocusToTop() == true) {
             resetFocusToTop()
         } else {
             finish()

@@ -95,7 +95,7 @@ class MovieCategoriesAdapter(
                 val adapter_movies2 = MoviePosterAdapter(
                     context, categoriesList[position].moviesList, posterBGColorPalleteView,
                     categoriesList[position].currentIndexPosition!!, lifecycleScope,
-                    firebaseDBReference, rootNode,"${categoriesList[position].liveStreamCategoryName} (${categoriesList[position].liveStreamCounter})"
+                    firebaseDBReference, rootNode,"${categoriesList[position].liveStreamCategoryName} (${categoriesList[position].liveStreamCounter ?: 0})"
                 )
 
 

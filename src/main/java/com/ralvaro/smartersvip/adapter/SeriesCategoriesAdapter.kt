@@ -109,7 +109,7 @@ class SeriesCategoriesAdapter(
                     posterBGColorPalleteView,
                     categoriesList[position].currentIndexPosition!!, lifecycleScope,
                     firebaseDBReference, rootNode,
-                    (categoriesList[position].liveStreamCategoryName + " (" + categoriesList[position].liveStreamCounter + ")")
+                    (categoriesList[position].liveStreamCategoryName + " (" + (categoriesList[position].liveStreamCounter ?: 0) + ")")
                 )
 
                 // The offset of 35 goes through Common.convertPixeltoDp before use. The 0.45f
