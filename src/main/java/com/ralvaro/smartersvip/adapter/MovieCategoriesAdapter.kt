@@ -181,22 +181,22 @@ class MovieCategoriesAdapter(
                     // refreshed for streamId.
                     if (totalRowItems == 1) {
                         if (context is DashboardTVActivity) {
-                            (context as DashboardTVActivity).favoriteRowInsertedMoviesFirstTime(
+                            context.favoriteRowInsertedMoviesFirstTime(
                                 emitItem
                             )
                         }
                         if (context is DashboardTVActivity) {
-                            (context as DashboardTVActivity).notifyTopPicksAdapter(streamId.toString())
+                            context.notifyTopPicksAdapter(streamId.toString())
                         }
                         if (context is DashboardTVActivity) {
-                            (context as DashboardTVActivity).notifyMoviesContinueWatchingAdapterFavorites(
+                            context.notifyMoviesContinueWatchingAdapterFavorites(
                                 streamId
                             )
                         }
                     } else if (emitItem.equals("top_picks")) {
 
                         if (context is DashboardTVActivity) {
-                            (context as DashboardTVActivity).favoriteRowInsertedMoviesFirstTime(
+                            context.favoriteRowInsertedMoviesFirstTime(
                                 emitItem
                             )
                         }
@@ -222,17 +222,17 @@ class MovieCategoriesAdapter(
                             }
 
                             if (context is DashboardTVActivity) {
-                                (context as DashboardTVActivity).notifyTopPicksAdapterAfterResume(
+                                context.notifyTopPicksAdapterAfterResume(
                                     moviesStreamIDsList
                                 )
                             }
                             if (context is DashboardTVActivity) {
-                                (context as DashboardTVActivity).favoriteRowInsertedMoviesFirstTime(
+                                context.favoriteRowInsertedMoviesFirstTime(
                                     emitItem
                                 )
                             }
                             if (context is DashboardTVActivity) {
-                                (context as DashboardTVActivity).notifyMoviesContinueWatchingAdapterFavorites(
+                                context.notifyMoviesContinueWatchingAdapterFavorites(
                                     streamId
                                 )
                             }
@@ -247,16 +247,16 @@ class MovieCategoriesAdapter(
                             val arr: ArrayList<String> = ArrayList()
                             arr.addAll(AppConst.moviesStreamIDsToNotify)
                             if (context is DashboardTVActivity) {
-                                (context as DashboardTVActivity).notifySubAdapterWithStreamIDAfterResumeMovies(
+                                context.notifySubAdapterWithStreamIDAfterResumeMovies(
                                     arr
                                 )
                             }
                         } else {
                             if (context is DashboardTVActivity) {
-                                (context as DashboardTVActivity).notifyTopPicksAdapter()
+                                context.notifyTopPicksAdapter()
                             }
                             if (context is DashboardTVActivity) {
-                                (context as DashboardTVActivity).notifyMoviesContinueWatchingAdapter()
+                                context.notifyMoviesContinueWatchingAdapter()
                             }
                             if (AppConst.moviesStreamIDsToNotify.isEmpty()) {
                                 return
@@ -265,7 +265,7 @@ class MovieCategoriesAdapter(
                             val arr: ArrayList<String> = ArrayList()
                             arr.addAll(AppConst.moviesStreamIDsToNotify)
                             if (context is DashboardTVActivity) {
-                                (context as DashboardTVActivity).notifySubAdapterWithStreamIDAfterResumeMovies(
+                                context.notifySubAdapterWithStreamIDAfterResumeMovies(
                                     arr
                                 )
                             }
@@ -273,24 +273,24 @@ class MovieCategoriesAdapter(
 
                     } else if (emitItem.equals("resumed")) {
                         if (context is DashboardTVActivity) {
-                            (context as DashboardTVActivity).notifyTopPicksAdapter(streamId.toString())
+                            context.notifyTopPicksAdapter(streamId.toString())
                         }
                         if (context is DashboardTVActivity) {
-                            (context as DashboardTVActivity).notifyMoviesContinueWatchingAdapterFavorites(
+                            context.notifyMoviesContinueWatchingAdapterFavorites(
                                 streamId
                             )
                         }
                         if (context is DashboardTVActivity) {
-                            (context as DashboardTVActivity).favoriteRowInsertedMoviesFirstTime(
+                            context.favoriteRowInsertedMoviesFirstTime(
                                 emitItem
                             )
                         }
                     } else {
                         if (context is DashboardTVActivity) {
-                            (context as DashboardTVActivity).notifyTopPicksAdapter(streamId.toString())
+                            context.notifyTopPicksAdapter(streamId.toString())
                         }
                         if (context is DashboardTVActivity) {
-                            (context as DashboardTVActivity).notifyMoviesContinueWatchingAdapterFavorites(
+                            context.notifyMoviesContinueWatchingAdapterFavorites(
                                 streamId
                             )
                         }
@@ -316,13 +316,13 @@ class MovieCategoriesAdapter(
                     )
                 } else if (emitItem.equals("updateFromfirebase")) {
                     try {
-                        if (context != null && context is DashboardTVActivity) {
-                            (context as DashboardTVActivity).notifyTopPicksAdapter(
+                        if (context is DashboardTVActivity) {
+                            context.notifyTopPicksAdapter(
                                 streamId
                             )
                         }
-                        if (context != null && context is DashboardTVActivity) {
-                            (context as DashboardTVActivity).notifyMoviesContinueWatchingAdapterFavorites(
+                        if (context is DashboardTVActivity) {
+                            context.notifyMoviesContinueWatchingAdapterFavorites(
                                 streamId
                             )
                         }
@@ -331,8 +331,8 @@ class MovieCategoriesAdapter(
                         }
                         val arr: ArrayList<String> = ArrayList()
                         arr.addAll(AppConst.moviesStreamIDsToNotify)
-                        if (context != null && context is DashboardTVActivity) {
-                            (context as DashboardTVActivity).notifySubAdapterWithStreamIDAfterResumeMovies(
+                        if (context is DashboardTVActivity) {
+                            context.notifySubAdapterWithStreamIDAfterResumeMovies(
                                 arr
                             )
                         }
@@ -356,7 +356,7 @@ class MovieCategoriesAdapter(
             // The loader is hidden only after the new rows are announced, and only when the
             // context is a DashboardTVActivity.
             if (context is DashboardTVActivity) {
-                (context as DashboardTVActivity).hideLoader()
+                context.hideLoader()
             }
         } catch (e: Exception) {
 

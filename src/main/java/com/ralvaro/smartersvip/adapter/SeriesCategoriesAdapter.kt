@@ -167,7 +167,7 @@ class SeriesCategoriesAdapter(
 
             // The loader is hidden only when the adapter lives in DashboardTVActivity.
             if (context is DashboardTVActivity) {
-                (context as DashboardTVActivity).hideLoader()
+                context.hideLoader()
             }
         } catch (e: Exception) {
         }
@@ -193,16 +193,16 @@ class SeriesCategoriesAdapter(
 
                     // Mode 1 is the only branch that checks the context type before casting.
                     if (mode == 1) {
-                        if (this.context is DashboardTVActivity) {
+                        if (context is DashboardTVActivity) {
                             // we are in dashboard activity
 
-                            (context as DashboardTVActivity).favoriteRowInsertedSeriesFirstTime(
+                            context.favoriteRowInsertedSeriesFirstTime(
                                 source
                             )
 
-                            (context as DashboardTVActivity).notifyTopPicksAdapter(id.toString())
+                            context.notifyTopPicksAdapter(id.toString())
 
-                            (context as DashboardTVActivity).notifySeriesContinueWatchingAdapterFavorites(
+                            context.notifySeriesContinueWatchingAdapterFavorites(
                                 id
                             )
                         }
@@ -325,13 +325,11 @@ class SeriesCategoriesAdapter(
 
                     // update all other subcategories
                     try {
-                        if (context != null) {
-                            if (context is DashboardTVActivity) {
-                                (context as DashboardTVActivity).notifyTopPicksAdapter(id)
-                                (context as DashboardTVActivity).notifySeriesContinueWatchingAdapterFavorites(
-                                    id
-                                )
-                            }
+                        if (context is DashboardTVActivity) {
+                            context.notifyTopPicksAdapter(id)
+                            context.notifySeriesContinueWatchingAdapterFavorites(
+                                id
+                            )
                         }
 
                         try {
