@@ -92,27 +92,27 @@ class MovieCategoriesAdapter(
 
                 // currentIndexPosition must be set for every non-empty row; a null throws here and
                 // the catch below leaves the row without its poster adapter.
-                val adapter_movies2 = MoviePosterAdapter(
+                val posterAdapter = MoviePosterAdapter(
                     context, categoriesList[position].moviesList, posterBGColorPalleteView,
                     categoriesList[position].currentIndexPosition!!, lifecycleScope,
                     firebaseDBReference, rootNode,"${categoriesList[position].liveStreamCategoryName} (${categoriesList[position].liveStreamCounter ?: 0})"
                 )
 
 
-                val widthPixels = convertPixeltoDp(
+                val alignmentOffset = convertPixeltoDp(
                     35,context
                 )
-                val scrollConfig = com.rubensousa.dpadrecyclerview.ParentAlignment(
+                val alignment = com.rubensousa.dpadrecyclerview.ParentAlignment(
                     com.rubensousa.dpadrecyclerview.ParentAlignment.Edge.MIN,
-                    widthPixels,
+                    alignmentOffset,
                     0.45f,
                     true, false
                 )
                 holder.mainRecyclerView.setParentAlignment(
-                    scrollConfig,
+                    alignment,
                     true
                 )
-                val beautifulInterpolator = LinearInterpolator()
+                val linearInterpolator = LinearInterpolator()
                 // Every smooth scroll runs for a fixed 200 ms with linear easing, whatever the
                 // distance.
                 val customScrollBehavior = object :
@@ -125,13 +125,13 @@ class MovieCategoriesAdapter(
                         dx: Int,
                         dy: Int
                     ): Interpolator? {
-                        return beautifulInterpolator
+                        return linearInterpolator
                     }
                 }
                 holder.mainRecyclerView.setSmoothScrollBehavior(customScrollBehavior)
                 holder.mainRecyclerView.setFocusOutAllowed(false, false)
 
-                holder.mainRecyclerView.adapter = adapter_movies2
+                holder.mainRecyclerView.adapter = posterAdapter
 
             } else {
                 // A category with no movies hides its whole row instead of showing an empty strip.
@@ -210,10 +210,10 @@ class MovieCategoriesAdapter(
                             val moviesStreamIDsList: ArrayList<String> = ArrayList()
                             try {
                                 if (favoriteMovieModelClass.moviesList.isNotEmpty()) {
-                                    for (moviesList: LiveStreamsDBModel? in favoriteMovieModelClass.moviesList) {
-                                        if (moviesList != null) {
-                                            if (moviesList.streamId != null) {
-                                                moviesStreamIDsList.add(moviesList.streamId.toString())
+                                    for (movie: LiveStreamsDBModel? in favoriteMovieModelClass.moviesList) {
+                                        if (movie != null) {
+                                            if (movie.streamId != null) {
+                                                moviesStreamIDsList.add(movie.streamId.toString())
                                             }
                                         }
                                     }
@@ -244,11 +244,11 @@ class MovieCategoriesAdapter(
 
                             // The pending IDs are copied into a new list, so the receiver never
                             // holds the AppConst collection itself.
-                            val arr: ArrayList<String> = ArrayList()
-                            arr.addAll(AppConst.moviesStreamIDsToNotify)
+                            val streamIDsToNotify: ArrayList<String> = ArrayList()
+                            streamIDsToNotify.addAll(AppConst.moviesStreamIDsToNotify)
                             if (context is DashboardTVActivity) {
                                 context.notifySubAdapterWithStreamIDAfterResumeMovies(
-                                    arr
+                                    streamIDsToNotify
                                 )
                             }
                         } else {
@@ -262,11 +262,11 @@ class MovieCategoriesAdapter(
                                 return
                             }
 
-                            val arr: ArrayList<String> = ArrayList()
-                            arr.addAll(AppConst.moviesStreamIDsToNotify)
+                            val streamIDsToNotify: ArrayList<String> = ArrayList()
+                            streamIDsToNotify.addAll(AppConst.moviesStreamIDsToNotify)
                             if (context is DashboardTVActivity) {
                                 context.notifySubAdapterWithStreamIDAfterResumeMovies(
-                                    arr
+                                    streamIDsToNotify
                                 )
                             }
                         }
@@ -329,11 +329,11 @@ class MovieCategoriesAdapter(
                         if (AppConst.moviesStreamIDsToNotify.isEmpty()) {
                             return
                         }
-                        val arr: ArrayList<String> = ArrayList()
-                        arr.addAll(AppConst.moviesStreamIDsToNotify)
+                        val streamIDsToNotify: ArrayList<String> = ArrayList()
+                        streamIDsToNotify.addAll(AppConst.moviesStreamIDsToNotify)
                         if (context is DashboardTVActivity) {
                             context.notifySubAdapterWithStreamIDAfterResumeMovies(
-                                arr
+                                streamIDsToNotify
                             )
                         }
                     } catch (e: Exception) {
