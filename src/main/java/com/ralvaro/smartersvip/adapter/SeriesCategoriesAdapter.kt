@@ -176,7 +176,7 @@ class SeriesCategoriesAdapter(
 
     fun addFavoritesInAdapter(
         favoriteSeriesModelClass: SeriesModelClass,
-        mode: Int,
+        totalRowItems: Int,
         source: String?,
         extra: String?,
         id: String?
@@ -191,8 +191,8 @@ class SeriesCategoriesAdapter(
                     categoriesList.add(0, favoriteSeriesModelClass)
                     notifyItemInserted(0)
 
-                    // Mode 1 is the only branch that checks the context type before casting.
-                    if (mode == 1) {
+                    // A total of 1 is the only branch that checks the context type.
+                    if (totalRowItems == 1) {
                         if (context is DashboardTVActivity) {
                             // we are in dashboard activity
 
@@ -220,23 +220,23 @@ class SeriesCategoriesAdapter(
                         } else if (source == "updateFromfirebase") {
                             // update all other subcategories
 
-                            if (mode < 2) {
+                            if (totalRowItems < 2) {
                                 // notify the top picks for any updates
 
-                                val tempList = ArrayList<String>()
+                                val favoriteSeriesIDs = ArrayList<String>()
                                 try {
                                     // Only non-null series IDs are passed on, as strings.
                                     if (!favoriteSeriesModelClass.seriesList.isNullOrEmpty()) {
                                         for (model in favoriteSeriesModelClass.seriesList) {
                                             if (model != null && model.seriesID != null) {
-                                                tempList.add(model.seriesID.toString())
+                                                favoriteSeriesIDs.add(model.seriesID.toString())
                                             }
                                         }
                                     }
                                 } catch (ignored: Exception) {
                                 }
                                 (context as DashboardTVActivity).notifyTopPicksAdapterAfterResume(
-                                    tempList
+                                    favoriteSeriesIDs
                                 )
 
                                 (context as DashboardTVActivity).favoriteRowInsertedSeriesFirstTime(
@@ -268,8 +268,7 @@ class SeriesCategoriesAdapter(
 
                                 try {
 
-                                    // This is the same copy-then-notify step as in the mode below
-                                    // 2 branch.
+                                    // The same copy-then-notify step as in the branch above.
                                     if (AppConst.seriesStreamIDsToNotify.isNotEmpty()) {
                                         val idsToNotifyTemp: ArrayList<String> = ArrayList()
 
@@ -302,15 +301,13 @@ class SeriesCategoriesAdapter(
                 }
             } else {
                 // update the favorites in the first index
-                val temp = categoriesList[0]
 
                 // The existing row object is updated in place. Only the name, ID and series list
                 // are replaced, and fields such as liveStreamCounter keep their old values.
-                temp.liveStreamCategoryName =
+                categoriesList[0].liveStreamCategoryName =
                     favoriteSeriesModelClass.liveStreamCategoryName
-                temp.liveStreamCategoryID = favoriteSeriesModelClass.liveStreamCategoryID
-                temp.seriesList = favoriteSeriesModelClass.seriesList
-                categoriesList[0] = temp
+                categoriesList[0].liveStreamCategoryID = favoriteSeriesModelClass.liveStreamCategoryID
+                categoriesList[0].seriesList = favoriteSeriesModelClass.seriesList
                 // Row 0 is rebound so that its count, which is the series-list size for "-1", and
                 // its poster adapter reflect the new list.
                 notifyItemChanged(0)
@@ -363,14 +360,14 @@ class SeriesCategoriesAdapter(
         }
     }
 
-    fun removeFavoritesRowFromAdapter(mode: Int, source: String?, position: Int) {
+    fun removeFavoritesRowFromAdapter(totalRowItems: Int, source: String?, position: Int) {
         if (categoriesList.size > 0) {
             // Only a "-1" row at index 0 is removed. The position argument is not used for removal
-            // and is only forwarded to the activity in mode 1.
+            // and is only forwarded to the activity when the total is 1.
             if (categoriesList[0].liveStreamCategoryID == "-1") {
                 categoriesList.removeAt(0)
                 notifyItemRemoved(0)
-                if (mode == 1) {
+                if (totalRowItems == 1) {
                     (context as DashboardTVActivity).favoriteRowRemovedSeries(position)
                 }
             }
