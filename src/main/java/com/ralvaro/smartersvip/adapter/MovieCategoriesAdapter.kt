@@ -21,7 +21,7 @@ import com.ralvaro.smartersvip.activity.DashboardTVActivity
 import com.ralvaro.smartersvip.model.LiveStreamsDBModel
 import com.ralvaro.smartersvip.model.MoviesModelClass
 import com.ralvaro.smartersvip.utils.AppConst
-import com.ralvaro.smartersvip.utils.Common.convertPixeltoDp
+import com.ralvaro.smartersvip.utils.Common.convertDpToPixel
 import com.ralvaro.smartersvip.utils.Common.isSelectedLocaleRTL
 
 import java.util.ArrayList
@@ -99,7 +99,7 @@ class MovieCategoriesAdapter(
                 )
 
 
-                val alignmentOffset = convertPixeltoDp(
+                val alignmentOffset = convertDpToPixel(
                     35,context
                 )
                 val alignment = com.rubensousa.dpadrecyclerview.ParentAlignment(

@@ -112,11 +112,11 @@ class SeriesCategoriesAdapter(
                     (categoriesList[position].liveStreamCategoryName + " (" + (categoriesList[position].liveStreamCounter ?: 0) + ")")
                 )
 
-                // The offset of 35 goes through Common.convertPixeltoDp before use. The 0.45f
+                // The offset of 35 goes through Common.convertDpToPixel before use. The 0.45f
                 // fraction places focused posters just before the row's middle.
                 val alignment = ParentAlignment(
                     ParentAlignment.Edge.MIN,
-                    Common.convertPixeltoDp(35, context),
+                    Common.convertDpToPixel(35, context),
                     0.45f,
                     true,
                     false

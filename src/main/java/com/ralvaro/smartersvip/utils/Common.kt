@@ -17,6 +17,6 @@ object Common {
     /**
      * Turns a size in dp into pixels for the screen's density.
      */
-    fun convertPixeltoDp(value: Int, context: Context): Int =
+    fun convertDpToPixel(value: Int, context: Context): Int =
         (value * context.resources.displayMetrics.density).toInt()
 }
