@@ -124,6 +124,10 @@ class DashboardTVActivity : BaseActivity() {
                     moviesAdapter.removeFavoritesRowFromAdapter(1, "updateFromfirebase", 0)
                     notifyTopPicksAdapter(changedId)
                     notifyMoviesContinueWatchingAdapterFavorites(changedId)
+                    // Adding goes through the adapter, which refreshes these rows itself.
+                    if (AppConst.moviesStreamIDsToNotify.isNotEmpty()) {
+                        notifySubAdapterWithStreamIDAfterResumeMovies(ArrayList(AppConst.moviesStreamIDsToNotify))
+                    }
                 } else {
                     val row = MoviesModelClass().apply {
                         setCategory(this, "-1", getString(R.string.favourites), ids.size)
@@ -132,15 +136,15 @@ class DashboardTVActivity : BaseActivity() {
                     }
                     moviesAdapter.addFavoritesInAdapter(row, ids.size, "updateFromfirebase", changedId, changedId)
                 }
-                // Rows still holding a poster whose mark changed are refreshed too.
-                if (AppConst.moviesStreamIDsToNotify.isNotEmpty()) {
-                    notifySubAdapterWithStreamIDAfterResumeMovies(ArrayList(AppConst.moviesStreamIDsToNotify))
-                }
             }
             listenToFavourites(SERIES_NODE) { ids, changedId ->
                 if (ids.isEmpty()) {
                     seriesAdapter.removeFavoritesRowFromAdapter(1, "updateFromfirebase", 0)
                     notifySeriesContinueWatchingAdapterFavorites(changedId)
+                    // Adding goes through the adapter, which refreshes these rows itself.
+                    if (AppConst.seriesStreamIDsToNotify.isNotEmpty()) {
+                        notifySubAdapterWithStreamIDAfterResumeSeries(ArrayList(AppConst.seriesStreamIDsToNotify))
+                    }
                 } else {
                     val row = SeriesModelClass().apply {
                         setCategory(this, "-1", getString(R.string.favourites), ids.size)
@@ -148,10 +152,6 @@ class DashboardTVActivity : BaseActivity() {
                         seriesList = toSeries(db.getStreamsByIds("series", ids))
                     }
                     seriesAdapter.addFavoritesInAdapter(row, ids.size, "updateFromfirebase", changedId, changedId)
-                }
-                // Rows still holding a poster whose mark changed are refreshed too.
-                if (AppConst.seriesStreamIDsToNotify.isNotEmpty()) {
-                    notifySubAdapterWithStreamIDAfterResumeSeries(ArrayList(AppConst.seriesStreamIDsToNotify))
                 }
             }
         }
